@@ -62,7 +62,7 @@ public class CutMultipleWarc {
 	    inRecord.read(inputStream);
 	    // Copying into outRecord re-encodes the record with the output compression, whatever the
 	    // input's compression is.
-	    outRecord.fromWarcRecord(inRecord);
+	    outRecord.copy(inRecord);
 	    outRecord.write(out);
 	    logger.lightUpdate();
 	}
