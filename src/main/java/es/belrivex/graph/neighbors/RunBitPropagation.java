@@ -91,7 +91,7 @@ public class RunBitPropagation
 				new LongOpt( "outbasename", LongOpt.REQUIRED_ARGUMENT, null, 'b' ) 
   	};
   	
-  	final Getopt g = new Getopt( "BitPropagation", arg, "d:w:am:x:n:e:s:g:ohrtf:i:k:b:", longopts );
+  	final Getopt g = new Getopt( "BitPropagation", arg, "d:w:am:x:n:c:e:s:g:ohrtf:i:k:b:", longopts );
 		g.setOpterr( true );
 		
 		int ch;

@@ -183,7 +183,7 @@ public class TruncatedPageRank {
 	     new LongOpt("graph-class", LongOpt.REQUIRED_ARGUMENT, null, 'g'), 
 	};
 		
-	Getopt g = new Getopt("TruncatedPageRank", arg, "i:w:g:t:d:hok:b:",longopts);
+	Getopt g = new Getopt("TruncatedPageRank", arg, "i:w:a:g:t:d:hok:b:rs",longopts);
 	g.setOpterr( true );
 	
 	int ch;
