@@ -50,9 +50,18 @@ public class RunBitPropagationTest {
 
 	/** The share of nodes whose estimate is within a factor of two of the exact count. */
 	private static double withinTwice(int[] exact, double[] estimate) {
-		int good = 0;
-		for (int k = 0; k < N; k++) if (estimate[k] >= exact[k] / 2.0 && estimate[k] <= exact[k] * 2.0) good++;
-		return (double) good / N;
+		return withinTwice(exact, estimate, 0);
+	}
+
+	/** The same share, among the nodes with at least minimum supporters. */
+	private static double withinTwice(int[] exact, double[] estimate, int minimum) {
+		int good = 0, total = 0;
+		for (int k = 0; k < N; k++) {
+			if (exact[k] < minimum) continue;
+			total++;
+			if (estimate[k] >= exact[k] / 2.0 && estimate[k] <= exact[k] * 2.0) good++;
+		}
+		return (double) good / total;
 	}
 
 	@Test
@@ -96,15 +105,7 @@ public class RunBitPropagationTest {
 
 	@Test
 	public void anfEstimatesNodesWithTenOrMoreSupporters() throws Exception {
-		double[] estimate = values(run("WIDTH_64_DIST_20_ANF_16", "--anf", "16", "-d", "20"));
-		int[] exact = supporters(20, false);
-		int good = 0, total = 0;
-		for (int k = 0; k < N; k++) {
-			if (exact[k] < 10) continue;
-			total++;
-			if (estimate[k] >= exact[k] / 2.0 && estimate[k] <= exact[k] * 2.0) good++;
-		}
-		assertTrue(good > 0.8 * total);
+		assertTrue(withinTwice(supporters(20, false), values(run("WIDTH_64_DIST_20_ANF_16", "--anf", "16", "-d", "20")), 10) > 0.8);
 	}
 
 	@Test
