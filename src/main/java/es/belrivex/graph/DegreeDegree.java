@@ -105,13 +105,14 @@ public class DegreeDegree extends SimpleGraphMetric {
 			curr = iter.nextInt();
 			d = iter.outdegree();
 			suc = iter.successorArray();
+			outd = 0;
 			for (int i=0; i<d; i++) {
 				if (suc[i] != curr) {
 					indegree[suc[i]]++;
+					outd++;
 				}
 			}
-			// Unlike indegree, outdegree keeps self-loops here: it is the raw d.
-			outd = d;
+			// Like indegree, outdegree leaves self-loops out.
 			outdegree[curr] = outd;
 			pl.update();
 		}

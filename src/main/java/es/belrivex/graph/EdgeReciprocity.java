@@ -115,7 +115,8 @@ public class EdgeReciprocity extends SimpleGraphMetric{
 			if (isKeyNode[curr]) {
 				final int outd = iter.outdegree();
 				final int ind = iterT.outdegree();
-				// With no in-edges or no out-edges the value is set to 1.0 rather than computed.
+				// With no out-edges the value is set to 1.0 rather than computed; with out-edges but
+				// no in-edges none is returned, and it stays 0.
 				if ((ind>0)&&(outd>0)) {
 					final int[] inNO = iterT.successorArray();
 					final int[] outNO = iter.successorArray();
@@ -150,7 +151,7 @@ public class EdgeReciprocity extends SimpleGraphMetric{
 					// 0.667.
 					reciprocity[curr] /= (float)outd;
 				}
-				else {
+				else if (outd == 0) {
 					reciprocity[curr] = 1.0f;
 				}
 

@@ -56,6 +56,15 @@ public class GraphMetricsTest {
 	}
 
 	@Test
+	public void degreeDegreeLeavesSelfLoopsOutOfTheDegreesOfNodesWithOtherSuccessors() throws Exception {
+		// 0->0, 0->1, 2->1: node 0 has one out-neighbour, of in-degree 2.
+		String loops = TestFiles.graph(dir, "loops", 3, new int[][] { { 0, 0 }, { 0, 1 }, { 2, 1 } });
+		DegreeDegree.main(new String[] { loops });
+		assertEquals(Arrays.asList("2.0", "0.0", "2.0"), TestFiles.lines(loops + ".avgin_of_out.txt"));
+		assertEquals(Arrays.asList("0.0", "1.0", "0.0"), TestFiles.lines(loops + ".avgout_of_in.txt"));
+	}
+
+	@Test
 	public void assortativityDividesTheDegreeByTheMeanDegreeOfTheDistinctNeighbours() throws Exception {
 		TestFiles.write(dir, "keys", "0\n2\n3\n4\n");
 		Assortativity.main(new String[] { "-k", new File(dir, "keys").getPath(), basename, basename + "-t" });
@@ -66,6 +75,7 @@ public class GraphMetricsTest {
 	public void edgeReciprocityIsTheShareOfOutLinksThatLinkBack() throws Exception {
 		TestFiles.write(dir, "keys", "0\n1\n2\n3\n4\n");
 		EdgeReciprocity.main(new String[] { "-k", new File(dir, "keys").getPath(), "-o", basename + "-out", basename, basename + "-t" });
-		assertEquals(Arrays.asList("0 0.5", "1 0.5", "2 1.0", "3 1.0", "4 1.0"), TestFiles.lines(basename + "-out_reciprocity.txt"));
+		// Node 3 links out but nothing links to it, so none of its out-links is returned.
+		assertEquals(Arrays.asList("0 0.5", "1 0.5", "2 1.0", "3 0.0", "4 1.0"), TestFiles.lines(basename + "-out_reciprocity.txt"));
 	}
 }
