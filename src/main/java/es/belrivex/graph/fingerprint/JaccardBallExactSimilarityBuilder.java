@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 /**
  * An exact Jaccard-ball similarity builder. Given a
  * graph and a distance, it logically associates with every node a <em>ball</em>
- * (the set of nodes at some distance). The similarity between two nodes is the
+ * (the set of nodes within some distance). The similarity between two nodes is the
  * Jaccard index of their balls.
  */
 
@@ -47,16 +47,17 @@ public class JaccardBallExactSimilarityBuilder implements SimilarityBuilder {
 	}
 
 	/**
-	 * Returns the set of nodes at a given distance from a given node on a graph.
+	 * Returns the set of nodes within a given distance from a given node on a graph, itself included.
 	 * @param from the source node
 	 * @param distance the distance
-	 * @return the set of nodes at distance <em>distance</em>
+	 * @return the set of nodes at distance at most <em>distance</em>
 	 */
 	private IntSet dist(int from, int distance) {
 		if (distance == 0) return IntSets.singleton(from);
 		LazyIntIterator succ = graph.successors(from);
 		int s;
 		IntSet result = new IntOpenHashSet();
+		result.add(from);
 		// The successor iterator signals the end with -1.
 		while ((s = succ.nextInt()) != -1) {
 			IntSet temp = dist(s, distance - 1);

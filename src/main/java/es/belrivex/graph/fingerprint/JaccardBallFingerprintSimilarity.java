@@ -27,9 +27,9 @@ public class JaccardBallFingerprintSimilarity implements Similarity {
     public double similarity(int x, int y) throws IOException {
         int c = 0;
         for (int pass = 0; pass < passes; pass++) {
-            raf.seek(onePassLength * pass + x * Integer.SIZE / Byte.SIZE);
+            raf.seek(onePassLength * pass + x * (long) Integer.SIZE / Byte.SIZE);
             int xv = raf.readInt();
-            raf.seek(onePassLength * pass + y * Integer.SIZE / Byte.SIZE);
+            raf.seek(onePassLength * pass + y * (long) Integer.SIZE / Byte.SIZE);
             int yv = raf.readInt();
             if (xv == yv) c++;
         }

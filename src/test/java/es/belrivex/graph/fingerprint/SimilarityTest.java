@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import es.belrivex.TestFiles;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,5 +43,33 @@ public class SimilarityTest {
 			assertTrue(line, ev == 0 || ev == 1 || Math.abs(ev - 0.5) < 1E-6 || Math.abs(ev - 1 / 3.0) < 1E-6);
 			assertEquals(line, ev, fv, 0.05);
 		}
+	}
+
+	/** On the path 0->1->2->3 the balls at distance 2 are {0,1,2}, {1,2,3}, {2,3} and {3}. */
+	@Test
+	public void exactBallsHoldTheNodeAndEveryNodeWithinTheDistance() throws Exception {
+		String graph = TestFiles.path(tmp.getRoot(), 4);
+		String exact = new File(tmp.getRoot(), "exact").getPath();
+		JaccardBallExactSimilarityBuilder.main(new String[] { graph, exact });
+		Similarity similarity = new JaccardBallExactSimilarity(exact);
+		assertEquals(0.5, similarity.similarity(0, 1), 0);
+		assertEquals(0.5, similarity.similarity(2, 3), 0);
+		similarity.close();
+	}
+
+	/** A pass of 70 million nodes takes 280 MB, written here as a sparse file. */
+	@Test
+	public void fingerprintsOfNodesPastTwoToTheTwentySixAreReadAtTheirOffset() throws Exception {
+		String finger = new File(tmp.getRoot(), "finger").getPath();
+		TestFiles.write(tmp.getRoot(), "finger.properties", "numNodes = 70000000\npasses = 1\n");
+		RandomAccessFile file = new RandomAccessFile(finger + ".fingerprints", "rw");
+		file.setLength(280000000L);
+		file.seek(69999999 * 4L);
+		file.writeInt(7);
+		file.close();
+		Similarity similarity = new JaccardBallFingerprintSimilarity(finger);
+		assertEquals(0, similarity.similarity(69999999, 69999998), 0);
+		assertEquals(1, similarity.similarity(69999998, 0), 0);
+		similarity.close();
 	}
 }
