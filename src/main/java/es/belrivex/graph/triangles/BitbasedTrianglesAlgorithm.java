@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -164,7 +166,7 @@ public class BitbasedTrianglesAlgorithm extends TrianglesAlgorithm {
 			inputFile.close();
 		outputFile.close();
 
-		(new File(filename_tmp_out)).renameTo(new File(filename_tmp_in));
+		Files.move((new File(filename_tmp_out)).toPath(), (new File(filename_tmp_in)).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		// check if it should finish
 		if (currentPass == maxPasses) {
@@ -286,6 +288,7 @@ public class BitbasedTrianglesAlgorithm extends TrianglesAlgorithm {
 				pl.update();
 		}
 		pl.done();
+		in.close();
 	}
 
 	public int getHash(int nodeid) {
@@ -304,6 +307,8 @@ public class BitbasedTrianglesAlgorithm extends TrianglesAlgorithm {
 
 	
 	public void setMaxPasses(int mp) {
+		if (mp > 126)
+			throw new IllegalArgumentException("Counts are implemented as bytes so you cannot have that many passes");
 		this.maxPasses = mp;
 	}
 

@@ -49,6 +49,11 @@ public class TrianglesAlgorithmTest {
 		assertNear(run(algorithm), 0.6);
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void bitbasedRefusesMorePassesThanItsByteCountsHold() throws Exception {
+		new BitbasedTrianglesAlgorithm(cliques(), 1, (short) 1).setMaxPasses(127);
+	}
+
 	@Test
 	public void mainmemEstimatesInMemory() throws Exception {
 		assertNear(run(new MainmemBitbasedTrianglesAlgorithm(cliques(), 1, (short) 1)), 0.9);
