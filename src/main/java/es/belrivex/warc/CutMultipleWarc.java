@@ -75,8 +75,8 @@ public class CutMultipleWarc {
 		"Cuts (that is, extracts record) from a warc file. It requires an index.",
 		new Parameter[] {
 			new Switch( "gzip", 'z', "gzip", "Tells if the input warc is compressed." ),
-	    		new FlaggedOption("urlMap", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, false, 'm', "url-map", "The term map from URL to record number."),
-	    		new FlaggedOption("rangeFile", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, false, 'g', "rangeFile", "A file containing the number of URLs in each of a set of WARC files."),
+	    		new FlaggedOption("urlMap", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, true, 'm', "url-map", "The term map from URL to record number."),
+	    		new FlaggedOption("rangeFile", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, true, 'g', "rangeFile", "A file containing the number of URLs in each of a set of WARC files."),
 			new UnflaggedOption("recordSpec", JSAP.STRING_PARSER, JSAP.NO_DEFAULT, true, true, "The spec (URL) of the object to be output."),
 		}
 	);

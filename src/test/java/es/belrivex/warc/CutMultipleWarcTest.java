@@ -83,4 +83,11 @@ public class CutMultipleWarcTest {
 	public void printsNothingForAnUnknownUrl() throws Exception {
 		assertEquals("", cut(false, "http://elsewhere/"));
 	}
+
+	@Test
+	public void printsNothingWithoutTheUrlMapOrTheRangeFile() throws Exception {
+		File ranges = TestFiles.write(tmp.getRoot(), "ranges", "1 " + new File(tmp.getRoot(), "a").getPath() + "\n");
+		assertEquals("", TestFiles.output(() -> CutMultipleWarc.main(new String[] { "-g", ranges.getPath(), "http://host/0" })));
+		assertEquals("", TestFiles.output(() -> CutMultipleWarc.main(new String[] { "-m", "urls.map", "http://host/0" })));
+	}
 }
