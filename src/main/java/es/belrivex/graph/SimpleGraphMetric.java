@@ -52,11 +52,14 @@ public abstract class SimpleGraphMetric {
 			BufferedReader reader = null;
 			reader = new BufferedReader(new FileReader(new File(keyNodesFile)));
 			String line = null;
-			while ((line = reader.readLine()) != null) { 
-			    isKeyNode[Integer.parseInt(line)] = true; 
-			    keyNodesCount++;
+			try {
+				while ((line = reader.readLine()) != null) { 
+				    isKeyNode[Integer.parseInt(line)] = true; 
+				    keyNodesCount++;
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			System.out.println(keyNodesCount + " nodes read.");
 		}
 

@@ -160,7 +160,7 @@ public class TruncatedPageRank {
         int iterations = DEFAULT_ITERATIONS;
         double alpha = DEFAULT_ALPHA;
 	boolean consider_dangling_nodes= DEFAULT_CONSIDER_DANGLING_NODES;
-        boolean load_offline = true;      
+        boolean load_offline = false;      
 	boolean omit_rank_file=false;
 	boolean omit_sorted_file=false;
 	// -1 marks "not given". The run stops later unless -t is supplied.

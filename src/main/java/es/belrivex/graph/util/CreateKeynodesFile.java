@@ -93,6 +93,7 @@ public class CreateKeynodesFile {
         	nodeid++;
         	pl.update();
         }
+        mainlistReader.close();
         // Closing flushes buffered ids. With no output file it also closes System.out.
         out.close();
         pl.stop();

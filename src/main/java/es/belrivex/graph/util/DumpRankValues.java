@@ -119,6 +119,7 @@ public class DumpRankValues {
 	       	pl.update();
         }
         pl.stop();
+        if (labelsReader != null) labelsReader.close();
         // Closing flushes buffered output. When writing to stdout it also closes System.out.
         out.close();
         System.err.println("Lines written: " + written);
