@@ -149,7 +149,7 @@ public class EdgeReciprocity extends SimpleGraphMetric{
 					}
 					// Divides by out-degree. For example, out {2,5,7} and in {5,7,9} give 2/3 ≈
 					// 0.667.
-					reciprocity[curr] /= (float)outd;
+					reciprocity[curr] /= outd;
 				}
 				else if (outd == 0) {
 					reciprocity[curr] = 1.0f;

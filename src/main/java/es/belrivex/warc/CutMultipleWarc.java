@@ -97,7 +97,7 @@ public class CutMultipleWarc {
 	int [] rangeStart = null;
 	String [] rangeWarcs = null;
 	int nranges = 0;
-	CharSequence[] ranges = (CharSequence[])new FileLinesCollection(rangeFile, "UTF-8").allLines().toArray(new CharSequence[0]);
+	CharSequence[] ranges = new FileLinesCollection(rangeFile, "UTF-8").allLines().toArray(new CharSequence[0]);
 	nranges = ranges.length;
 	rangeStart = new int[nranges];
 	rangeWarcs = new String[nranges];
@@ -110,7 +110,7 @@ public class CutMultipleWarc {
 		rangeStart[i] = position;
 		int elementCount = Integer.parseInt(st.nextToken());
 		position += elementCount;
-		rangeWarcs[i] = new String(st.nextToken());
+		rangeWarcs[i] = st.nextToken();
 		System.err.println("DD IDs starting on "+rangeStart[i]+" are associated to "+rangeWarcs[i]);
 	}
 

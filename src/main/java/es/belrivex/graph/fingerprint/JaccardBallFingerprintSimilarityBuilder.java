@@ -105,9 +105,9 @@ public class JaccardBallFingerprintSimilarityBuilder implements SimilarityBuilde
 		// The reader needs numNodes and passes to compute offsets. The seed is stored so the file
 		// can be regenerated.
 		PropertiesConfiguration pc = new PropertiesConfiguration();
-		pc.setProperty("numNodes", new Integer(numNodes));
-		pc.setProperty("seed", new Long(seed));
-		pc.setProperty("passes", new Integer(passes));
+		pc.setProperty("numNodes", numNodes);
+		pc.setProperty("seed", seed);
+		pc.setProperty("passes", passes);
 		pc.save(basename + PROPERTIES_EXTENSION);
 	}
 

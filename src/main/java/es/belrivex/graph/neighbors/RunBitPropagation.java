@@ -99,7 +99,7 @@ public class RunBitPropagation
 		{
 			switch( ch )
 			{
-				case 'k': keynodes = new String( g.getOptarg() ); break;
+				case 'k': keynodes = g.getOptarg(); break;
 				case 'h': 				
 					System.err.println( "Usage: BitPropagation [OPTIONS] GRAPHFILE" );
 					System.err.println( "Calculates the estimation of supporters on a graph." );
@@ -137,7 +137,7 @@ public class RunBitPropagation
 	
 				case 'i': file_siteid_docid = new File( g.getOptarg() ); break;
 				case 'a': adaptive = true; break;
-				case 'b': outbasename = new String( g.getOptarg() ); break;
+				case 'b': outbasename = g.getOptarg(); break;
 				case 's': seed = Long.parseLong( g.getOptarg() ); break;
 				case 'o': load_offline = true; break;
 				case 'r': reverse = true; break;
@@ -459,7 +459,7 @@ public class RunBitPropagation
 
 				// The run stops once the good count reaches numNodes times the stop criteria. With
 				// 0.99 and one million nodes, that is 990000 nodes.
-				System.err.println( "Fraction of nodes with good estimations: " + estimated_ok + "/" + ( algorithm.numNodes ) + "=" + ( (double)estimated_ok / (double) algorithm.numNodes ) );
+				System.err.println( "Fraction of nodes with good estimations: " + estimated_ok + "/" + ( algorithm.numNodes ) + "=" + ( (double)estimated_ok / algorithm.numNodes ) );
 				// Stop criteria
 				if ( estimated_ok >= algorithm.numNodes * adaptive_stop_criteria )
 				{

@@ -145,7 +145,7 @@ public class PRDist_Neighbors extends SimpleGraphMetric{
 				// With fewer than two in-links other than the node itself, the n-1 denominator
 				// would be zero, so sigma stays 0.
 				if(cnt > 1.0D) { // If there are at least two actual links, calculate the variance
-					avg = (double)(sum/cnt);
+					avg = sum/cnt;
 					// Calculate VAR with previous AVG
 					// That is, (1/(k-1)).\sum_{i=0}^{k}{(x_i - AVG)^2}
 					sum = 0.0D;

@@ -210,13 +210,13 @@ public class TruncatedPageRank {
 			consider_dangling_nodes = Integer.parseInt(g.getOptarg()) == 1;
 			break;
 	    case 'k':
-			keynodes = new String(g.getOptarg());
+			keynodes = g.getOptarg();
 			break;
             case 't':
 			truncation=Integer.parseInt(g.getOptarg());
 			break;
 	    case 'b':
-			outbasename = new String(g.getOptarg());
+			outbasename = g.getOptarg();
 			break;
 	    case 'g':
 			graphClass = Class.forName(g.getOptarg(), true, ClassLoader.getSystemClassLoader());
@@ -280,7 +280,7 @@ public class TruncatedPageRank {
 	// The named class's static loadOffline or load method is called by reflection with the
 	// basename.
 	if (graphClass != null)
-		graph = (ImmutableGraph)graphClass.getMethod(load_offline ? "loadOffline" : "load", new Class[] { CharSequence.class }).invoke(graphClass, new Object[] { basename });
+		graph = (ImmutableGraph)graphClass.getMethod(load_offline ? "loadOffline" : "load", CharSequence.class).invoke(graphClass, basename);
 	else
 		if (load_offline)
 			graph = ImmutableGraph.loadOffline( basename );
@@ -364,7 +364,7 @@ public class TruncatedPageRank {
 		System.err.print("Sorting nodes by rank ... ");
 		Vector<Integer> sorted_docids = new Vector<Integer>(tpr.numNodes);
 		for( int n = 0; n < tpr.numNodes; n++ )
-			sorted_docids.add(n,new Integer(n));
+			sorted_docids.add(n, n);
 		// Sorting gives the highest score first, with ties in ascending id order, so the output is
 		// the same from run to run.
 		Collections.sort(sorted_docids, new RankComparator(tpr.score));

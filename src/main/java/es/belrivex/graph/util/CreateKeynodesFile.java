@@ -58,7 +58,7 @@ public class CreateKeynodesFile {
         int sublistLength = 0;
         while ((line = sublistReader.readLine()) != null) {
         	if (sublist.containsKey(line)) System.err.println("Warning! Duplicate entry found in sublist: " + line);
-        	sublist.put(line, new Boolean(true));
+        	sublist.put(line, Boolean.TRUE);
         	// Counts every line, duplicates included, so it can exceed the number of distinct
         	// entries.
         	sublistLength++;
