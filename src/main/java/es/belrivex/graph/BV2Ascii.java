@@ -38,8 +38,7 @@ public class BV2Ascii {
 		
 		// Load the graph
 		final Class<?> graphClass = Class.forName("it.unimi.dsi.webgraph.ImmutableGraph", true, ClassLoader.getSystemClassLoader());
-		ImmutableGraph graph;
-		graph = (ImmutableGraph) graphClass.getMethod("loadOffline",
+		ImmutableGraph graph = (ImmutableGraph) graphClass.getMethod("loadOffline",
 				CharSequence.class, ProgressLogger.class).invoke(graphClass,
 						arg[0], pm);
 		

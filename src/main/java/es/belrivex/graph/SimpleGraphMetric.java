@@ -49,8 +49,7 @@ public abstract class SimpleGraphMetric {
 			System.out.print("Loading key nodes ... ");
 			isKeyNode = new boolean[numNodes];
 			for (int i=0;i < numNodes; i++) isKeyNode[i] = false;
-			BufferedReader reader = null;
-			reader = new BufferedReader(new FileReader(new File(keyNodesFile)));
+			BufferedReader reader = new BufferedReader(new FileReader(new File(keyNodesFile)));
 			String line = null;
 			try {
 				while ((line = reader.readLine()) != null) { 

@@ -60,8 +60,7 @@ public class JaccardBallExactSimilarityBuilder implements SimilarityBuilder {
 		result.add(from);
 		// The successor iterator signals the end with -1.
 		while ((s = succ.nextInt()) != -1) {
-			IntSet temp = dist(s, distance - 1);
-			result.addAll(temp);
+			result.addAll(dist(s, distance - 1));
 		}
 		return result;
 	}

@@ -165,10 +165,6 @@ public class RunBitPropagation
 		{
 			basename = arg[ g.getOptind() ];
 		}
-		else if ( arg.length - g.getOptind() == 1 )
-		{
-			basename = arg[ g.getOptind() ];
-		}
 		else
 		{
 			System.err.println( "Wrong number (" + ( arg.length - g.getOptind() ) + ") of arguments (see --help)." );
@@ -221,8 +217,7 @@ public class RunBitPropagation
 				isKeyNode[ i ] = false;
 			}
 			
-			BufferedReader reader = null;
-			reader = new BufferedReader( new FileReader( new File( keynodes ) ) );
+			BufferedReader reader = new BufferedReader( new FileReader( new File( keynodes ) ) );
 			String line = null;
 			// Each line must be a single node id in the range 0 to numNodes-1. A blank or
 			// non-numeric line throws NumberFormatException, and an id out of range throws
@@ -239,12 +234,10 @@ public class RunBitPropagation
 
 		}
 		
-		String filename_description;
-		
 		// The output file names are built from this string. Only non-default settings are
 		// appended, in this order. Passing a value equal to its default gives the same name as
 		// omitting it.
-		filename_description = "WIDTH_" + width + "_DIST_" + distance;
+		String filename_description = "WIDTH_" + width + "_DIST_" + distance;
 		
 		System.out.println( "Number of bits            : " + width );
 		System.out.println( "Distance                  : " + distance );
@@ -383,15 +376,7 @@ public class RunBitPropagation
 		// init.
 		algorithm.requestMemory();
 
-		PrintStream outLog = null;
-		if ( adaptive )
-		{
-			outLog = System.err;
-		}
-		else
-		{
-			outLog = System.err;
-		}
+		PrintStream outLog = System.err;
 		
 		
 		// Only adaptive runs replace standard error with a log file named after the output

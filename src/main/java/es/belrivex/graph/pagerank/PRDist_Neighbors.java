@@ -97,8 +97,7 @@ public class PRDist_Neighbors extends SimpleGraphMetric{
 			score[i] = sigma[i] = 0.0D;
 		
 		// Load PageRank file
-		BufferedReader reader = null;
-		reader = new BufferedReader(new FileReader(new File(pagerankfile))); 
+		BufferedReader reader = new BufferedReader(new FileReader(new File(pagerankfile))); 
 		String line = null;
 		int docid = 0;
 		ProgressLogger pl =  new ProgressLogger(LOGGER,10000);

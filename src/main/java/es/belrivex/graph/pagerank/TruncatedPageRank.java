@@ -302,8 +302,7 @@ public class TruncatedPageRank {
 		System.out.print("Loading key nodes ... ");
 		isKeyNode = new boolean[tpr.numNodes];
 		for(int i = 0; i < tpr.numNodes; i++) isKeyNode[i] = false; // Init
-		BufferedReader reader = null;
-		reader = new BufferedReader(new FileReader(new File(keynodes))); 
+		BufferedReader reader = new BufferedReader(new FileReader(new File(keynodes))); 
 		String line = null;
 		while ((line = reader.readLine()) != null) {
 			// The key file holds one node id per line. An id outside the graph throws, and a
