@@ -63,7 +63,7 @@ public class JaccardBallFingerprintSimilarityBuilder implements SimilarityBuilde
 			System.err.println("Doing pass " + (currentPass + 1) + "/" + passes);
 			// Each node gets a random value; after propagation, each node keeps the minimum of
 			// these values over its ball.
-			for (int i = 0; i < graph.numNodes(); i++) minima[i] = random.nextInt();
+			for (int i = 0; i < numNodes; i++) minima[i] = random.nextInt();
 
 			LazyIntIterator destL;
 			int d;

@@ -36,7 +36,7 @@ public class RunBitPropagation
 	public  static final double DEFAULT_EPSILON_FACTOR = 1.0;
 	public short width = DEFAULT_WIDTH;
 	public double epsilon = -1.0;
-	public  static final long DEFAULT_SEED = 0l;
+	public  static final long DEFAULT_SEED = 0L;
 	
 	
 	// GRAPH
@@ -243,7 +243,7 @@ public class RunBitPropagation
 		System.out.println( "Distance                  : " + distance );
 		
 		// Seed 0 is the default and is left out of the file name.
-		if ( seed != 0 )
+		if ( seed != DEFAULT_SEED )
 		{
 			filename_description += "_SEED_" + seed;
 			System.out.println( "Random seed               : " + seed );
