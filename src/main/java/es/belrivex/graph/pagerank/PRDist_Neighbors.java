@@ -24,7 +24,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.apache.log4j.Logger;
 
 /**
- * PRDist_N takes as input a file with PageRank values of a graph.
+ * PRDist_Neighbors takes as input a file with PageRank values of a graph.
  * The graph must be the transposed version of the input graph:
  * 
  * Example:

@@ -107,7 +107,7 @@ public class TruncatedPageRank {
         int j;
         double dangling_score=0.0D; 
 
-        LazyIntIterator it1; // LazyIntIterator for neighborhood of curr
+        LazyIntIterator it1; // LazyIntIterator for neighborhood of j
         final NodeIterator jt = graph.nodeIterator();
 			
 	// Calculation step
@@ -316,7 +316,7 @@ public class TruncatedPageRank {
 
 	System.out.println("Requesting memory (remember to specify -Xmx1000M or more in the input)");
 	tpr.init();
-        for(int it1 = 0; it1 < iterations; it1++) {
+        for(int i = 0; i < iterations; i++) {
             System.err.println();	
 	    tpr.step();
             System.err.println();	
