@@ -392,7 +392,7 @@ public class RunBitPropagation
 		// initialise the vectors
 		if ( use_anf == true )
 		{
-			( (ANFBitPropagation) algorithm ).init( );
+			algorithm.init();
 		}
 		else
 		{
