@@ -94,13 +94,10 @@ public class CutMultipleWarc {
 	
 	//Range file: each line holds the number of records in a WARC file and its base name
 	String rangeFile = jsapResult.getString("rangeFile");
-	int [] rangeStart = null;
-	String [] rangeWarcs = null;
-	int nranges = 0;
 	CharSequence[] ranges = new FileLinesCollection(rangeFile, "UTF-8").allLines().toArray(new CharSequence[0]);
-	nranges = ranges.length;
-	rangeStart = new int[nranges];
-	rangeWarcs = new String[nranges];
+	int nranges = ranges.length;
+	int [] rangeStart = new int[nranges];
+	String [] rangeWarcs = new String[nranges];
 
 	// rangeStart is a running sum of the counts, so each WARC file owns a contiguous block of
 	// global ids. With lines "100 a" and "50 b", rangeStart is {0, 100}.
@@ -118,12 +115,10 @@ public class CutMultipleWarc {
 	
 	final StringMap<CharSequence> map = jsapResult.getString("urlMap") == null ? null : (StringMap)BinIO.loadObject(jsapResult.getString("urlMap"));
 	
-	int tmpRecord;
-	
 	int fileNum;
 	if (recordSpec.length != 1) throw new RuntimeException("Only a single URL can be specified at a time");
 	// A negative value means the URL is not in the map, and the program then exits without output.
-	tmpRecord = (int)map.getLong(recordSpec[0]); //get DD ID key from graph labels
+	int tmpRecord = (int)map.getLong(recordSpec[0]); //get DD ID key from graph labels
 	if (tmpRecord < 0)
 	    return;
 	
